@@ -1,0 +1,47 @@
+package com.example
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** Logs in with the first-time credentials from the setup-password dialog and stores the session. */
+internal class LoginScreenLoginCoroutine(
+            private val context: Context,
+            private val scope: kotlinx.coroutines.CoroutineScope,
+            private val onLoginSuccess: (String, String, String, String) -> Unit,
+            private val firstTimeRegId: MutableState<String>,
+            private val firstTimePassword: MutableState<String>,
+            private val isLoading: MutableState<Boolean>,
+            private val showSetupPasswordDialog: MutableState<Boolean>,
+            private val dialogError: MutableState<String?>
+        ) {
+            suspend fun run() {
+                try {
+                    val json = NetworkService.login(firstTimeRegId.value, firstTimePassword.value)
+                    isLoading.value = false
+                    if (json != null && json.optBoolean("success", false)) {
+                        showSetupPasswordDialog.value = false
+                        val rId = json.optString("regId", firstTimeRegId.value)
+                        val role = json.optString("role", "User")
+                        val name = json.optString("name", "Workforce Member")
+                        val approved = json.optString("approved", "APPROVED")
+
+                        val sessionManager = SessionManager(context)
+                        sessionManager.saveSession(rId, name, "", role)
+                        sessionManager.setUserApprovalStatus(approved)
+                        sessionManager.setSavedPassphrase(firstTimePassword.value)
+                        
+                        scope.launch {
+                            cloud_sync.registrationFollowUp(rId)
+                        }
+                        onLoginSuccess(rId, name, "", role)
+                    } else {
+                        dialogError.value = json?.optString("message", "Validation failed")
+                    }
+                } catch (e: Exception) {
+                    isLoading.value = false
+                    dialogError.value = "Network error"
+                }
+            }
+        }

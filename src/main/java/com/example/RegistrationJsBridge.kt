@@ -1,0 +1,27 @@
+package com.example
+
+import android.content.Context
+import android.webkit.JavascriptInterface
+import androidx.core.content.ContextCompat
+
+/** The JavaScript interface that bridges JS to native. */
+class RegistrationJsBridge(
+            private val context: Context,
+            private val onSuccess: (regId: String, name: String, email: String) -> Unit
+        ) {
+            @android.webkit.JavascriptInterface
+            fun onRegistrationSuccess(regId: String, name: String, email: String) {
+                val mainExecutor = androidx.core.content.ContextCompat.getMainExecutor(context)
+                mainExecutor.execute {
+                    onSuccess(regId, name, email)
+                }
+            }
+            
+            @android.webkit.JavascriptInterface
+            fun getRegistrationApiUrl(): String {
+                return "https://script.google.com/macros/s/YOUR_SCRIPT_DEPLOYMENT_ID/exec"
+            }
+
+            @android.webkit.JavascriptInterface
+            fun isApp(): Boolean = true
+        }

@@ -1,0 +1,7 @@
+package com.example
+
+data class RegistryDocument(
+    val id: String,
+    val title: String,
+    val isRequired: Boolean = true
+)
