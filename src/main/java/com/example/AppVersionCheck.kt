@@ -22,12 +22,12 @@ suspend fun checkAppVersionOnStart(
             isUpdateRequiredState.value = updateReq
             // The session follows the server in both directions, so a false updateRequired clears
             // an earlier deactivation.
-            sessionManager.setAppDeactivated(updateReq)
+            sessionManager.isAppDeactivated = updateReq
             // Without a message, the previous message stays in both the UI state and the session.
             if (res.has("message")) {
                 val msg = res.getString("message")
                 updateMessageState.value = msg
-                sessionManager.setDeactivationMessage(msg)
+                sessionManager.deactivationMessage = msg
             }
             if (res.has("latestVersionName")) {
                 latestVersionNameState.value = res.getString("latestVersionName")

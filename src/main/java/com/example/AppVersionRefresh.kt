@@ -21,11 +21,11 @@ suspend fun refreshAppVersion(
             val updateReq = res.optBoolean("updateRequired", false)
             isUpdateRequiredState.value = updateReq
             // A false updateRequired also clears the stored deactivation.
-            sessionManager.setAppDeactivated(updateReq)
+            sessionManager.isAppDeactivated = updateReq
             if (res.has("message")) {
                 val msg = res.getString("message")
                 updateMessageState.value = msg
-                sessionManager.setDeactivationMessage(msg)
+                sessionManager.deactivationMessage = msg
             }
             if (res.has("latestVersionName")) {
                 latestVersionNameState.value = res.getString("latestVersionName")

@@ -27,9 +27,9 @@ internal suspend fun clockInRequest(
             isClockedInState.value = true
             isClockedOutTodayState.value = false
             currentClockInTimeState.value = tStr
-            session.setClockedIn(true)
-            session.setClockInTime(tStr)
-            session.setClockInDate(dStr)
+            session.isClockedIn = true
+            session.clockInTime = tStr
+            session.clockInDate = dStr
             dashboardMessage.value = res.optString("message", "✓ Clocked In successfully!")
         } else {
             // A null response leaves the message null rather than the fallback.

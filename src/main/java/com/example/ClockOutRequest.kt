@@ -28,12 +28,12 @@ internal suspend fun clockOutRequest(
             isClockedInState.value = false
             isClockedOutTodayState.value = true
             isOnBreakState.value = false
-            session.setClockedIn(false)
-            session.setClockOutDate(dStr)
-            session.setClockOutTime(tStr)
+            session.isClockedIn = false
+            session.clockOutDate = dStr
+            session.clockOutTime = tStr
             currentClockOutTimeState.value = tStr
-            session.setOnBreak(false)
-            session.setBreakTime(null)
+            session.isOnBreak = false
+            session.breakTime = null
             dashboardMessage.value = res.optString("message", "✓ Clocked Out successfully!")
         } else {
             // A null response sets the message to null, not the fallback text.

@@ -41,13 +41,13 @@ internal class DocumentUploadCardContent(
     private val context: Context,
     private val registryFilePickerLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val activeTargetDocId: MutableState<String?>
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Everything shown comes from constructor values, so the card must be rebuilt with new values
      * to reflect a changed upload state.
      */
     @Composable
-    override fun invoke(card: ColumnScope) {
+    operator fun invoke(card: ColumnScope) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -118,7 +118,7 @@ internal class DocumentUploadCardContent(
                     // Action Button
                     Button(
                         onClick = {
-                            activeTargetDocId.value = schema.docId
+                            activeTargetDocId.value = schema.id
                             registryFilePickerLauncher.launch("application/pdf")
                         },
                         shape = RoundedCornerShape(8.dp),

@@ -29,8 +29,8 @@ internal class LoginScreenLoginCoroutine(
 
                         val sessionManager = SessionManager(context)
                         sessionManager.saveSession(rId, name, "", role)
-                        sessionManager.setUserApprovalStatus(approved)
-                        sessionManager.setSavedPassphrase(firstTimePassword.value)
+                        sessionManager.userApprovalStatus = approved
+                        sessionManager.savedPassphrase = firstTimePassword.value
                         
                         scope.launch {
                             cloud_sync.registrationFollowUp(rId)

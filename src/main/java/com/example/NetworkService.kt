@@ -136,7 +136,7 @@ object NetworkService {
         }
     }
 
-    suspend fun checkAppVersion(context: android.content.Context): JSONObject? {
+    suspend fun checkAppVersion(context: android.content.Context): JSONObject {
         val appId = context.packageName
         val versionCode = try {
             val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)

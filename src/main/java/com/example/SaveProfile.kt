@@ -47,7 +47,7 @@ suspend fun saveProfile(
                 val combinedName = listOf(fName, lName).filter { it.isNotEmpty() }.joinToString(" ")
                 // Blank server names never overwrite the stored user name.
                 if (combinedName.isNotEmpty()) {
-                    session.setUserName(combinedName)
+                    session.userName = combinedName
                     currentUserNameState.value = combinedName
                 }
                 profileData.value = freshProf

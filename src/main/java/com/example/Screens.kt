@@ -54,8 +54,8 @@ private suspend fun performLogin(
             // Normal user login. Save standard session and navigate directly to Home
             val sessionManager = SessionManager(context)
             sessionManager.saveSession(rId, name, employeeId, role)
-            sessionManager.setUserApprovalStatus(approvalStatus)
-            sessionManager.setSavedPassphrase(passwordState.value.trim())
+            sessionManager.userApprovalStatus = approvalStatus
+            sessionManager.savedPassphrase = passwordState.value.trim()
             
             // Mark App Installed YES on the profile
             scope.launch {
@@ -111,10 +111,10 @@ private suspend fun performLogin(
             // Geofence matches. Save details and log in
             val sessionManager = SessionManager(context)
             sessionManager.saveSession(rId, name, employeeId, role)
-            sessionManager.setOfficeLatitude(assignedLat)
-            sessionManager.setOfficeLongitude(assignedLon)
-            sessionManager.setUserApprovalStatus(approvalStatus)
-            sessionManager.setSavedPassphrase(passwordState.value.trim())
+            sessionManager.officeLatitude = assignedLat
+            sessionManager.officeLongitude = assignedLon
+            sessionManager.userApprovalStatus = approvalStatus
+            sessionManager.savedPassphrase = passwordState.value.trim()
             
             // Try updating App Installed YES profile mark
             scope.launch {
@@ -128,4 +128,9 @@ private suspend fun performLogin(
         isLoadingState.value = false
         errorMessageState.value = "Error: ${e.localizedMessage}"
     }
+}
+
+/** Follow-up calls made after the first login from registration. */
+object cloud_sync {
+    suspend fun registrationFollowUp(regId: String) = markAppInstalledOrLog(regId)
 }

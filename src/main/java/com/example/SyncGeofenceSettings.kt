@@ -44,14 +44,14 @@ internal suspend fun syncGeofenceSettings(
                     val lon = lonStr.toDoubleOrNull()
                     
                     if (lat != null) {
-                        session.setOfficeLatitude(lat)
+                        session.officeLatitude = lat
                         officeLatState.value = lat
                         // The input keeps the raw server text, such as "12.9700", rather than the
                         // parsed Double.
                         officeLatInput.value = latStr
                     }
                     if (lon != null) {
-                        session.setOfficeLongitude(lon)
+                        session.officeLongitude = lon
                         officeLonState.value = lon
                         officeLonInput.value = lonStr
                     }
@@ -60,13 +60,13 @@ internal suspend fun syncGeofenceSettings(
                         // Session, display state and input all get the same formatted string, so
                         // they agree.
                         val formattedStart = formatShiftTiming(sStart, "09:00 AM")
-                        session.setShiftStartTime(formattedStart)
+                        session.shiftStartTime = formattedStart
                         shiftStartTimeState.value = formattedStart
                         shiftStartInput.value = formattedStart
                     }
                     if (sEnd.isNotEmpty()) {
                         val formattedEnd = formatShiftTiming(sEnd, "06:00 PM")
-                        session.setShiftEndTime(formattedEnd)
+                        session.shiftEndTime = formattedEnd
                         shiftEndTimeState.value = formattedEnd
                         shiftEndInput.value = formattedEnd
                     }
