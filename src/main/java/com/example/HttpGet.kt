@@ -6,7 +6,7 @@ import okhttp3.Request
 
 suspend fun httpGet(params: Map<String, String>): String? {
         try {
-            val urlBuilder = StringBuilder("https://script.google.com/macros/s/SCRIPT_DEPLOYMENT_ID/exec")
+            val urlBuilder = StringBuilder(System.getProperty("api.url", "https://script.google.com/macros/s/SCRIPT_DEPLOYMENT_ID/exec"))
             urlBuilder.append("?")
             for ((key, value) in params) {
                 urlBuilder.append(key).append("=").append(URLEncoder.encode(value, "UTF-8")).append("&")

@@ -78,41 +78,9 @@ object NetworkService {
 
     internal val JSON_MEDIA_TYPE = "text/plain; charset=utf-8".toMediaType()
 
-    internal suspend fun post(payload: JSONObject): JSONObject? = withContext(Dispatchers.IO) {
-        try {
-            val body = payload.toString().toRequestBody(JSON_MEDIA_TYPE)
-            val request = Request.Builder()
-                .url(API_URL)
-                .post(body)
-                .build()
-            client.newCall(request).execute().use { response ->
-                val raw = response.body?.string()
-                if (raw.isNullOrEmpty()) null else parseResponseToJson(raw)
-            }
-        } catch (e: Exception) {
-            Log.e(TAG, "POST request failed", e)
-            null
-        }
-    }
+    internal suspend fun post(payload: JSONObject): JSONObject? = withContext(Dispatchers.IO) { postPayload(payload) }
 
-    private suspend fun get(params: Map<String, String>): String? = withContext(Dispatchers.IO) {
-        try {
-            val urlBuilder = API_URL.toHttpUrl().newBuilder()
-            for ((key, value) in params) {
-                urlBuilder.addQueryParameter(key, value)
-            }
-            val request = Request.Builder()
-                .url(urlBuilder.build())
-                .get()
-                .build()
-            client.newCall(request).execute().use { response ->
-                response.body?.string()
-            }
-        } catch (e: Exception) {
-            Log.e(TAG, "GET request failed", e)
-            null
-        }
-    }
+    private suspend fun get(params: Map<String, String>): String? = withContext(Dispatchers.IO) { httpGet(params) }
 
     // ── PARSE RESPONSE ─────────────────────────────────────────────────
     internal fun parseResponseToJson(raw: String): JSONObject {
@@ -176,21 +144,7 @@ object NetworkService {
     fun triggerBackgroundSync(context: android.content.Context) {
         if (isSyncingInProgress) return
         isSyncingInProgress = true
-        syncScope.launch {
-            try {
-                val session = SessionManager(context)
-                for (event in session.getPendingSyncEvents()) {
-                    val response = post(JSONObject(event))
-                    if (response != null && response.optBoolean("success", false)) {
-                        session.removePendingSyncEvent(event)
-                    }
-                }
-            } catch (e: Exception) {
-                Log.e(TAG, "Background sync failed", e)
-            } finally {
-                isSyncingInProgress = false
-            }
-        }
+        syncScope.launch { com.example.triggerBackgroundSync(context) }
     }
 
     suspend fun clockIn(
@@ -216,7 +170,7 @@ object NetworkService {
         val response = try {
             // Wait at most 5 seconds for the live response
             kotlinx.coroutines.withTimeoutOrNull(5000L) {
-                post(payload)
+                clockInResult(payload)
             }
         } catch (e: Exception) {
             Log.e(TAG, "Clock In direct connection timed out/failed. Queuing offline.", e)
@@ -265,7 +219,7 @@ object NetworkService {
         val response = try {
             // Wait at most 5 seconds for the live response
             kotlinx.coroutines.withTimeoutOrNull(5000L) {
-                post(payload)
+                clockOutResult(payload)
             }
         } catch (e: Exception) {
             Log.e(TAG, "Clock Out direct connection timed out/failed. Queuing offline.", e)

@@ -20,7 +20,7 @@ suspend fun postPayload(payload: JSONObject): JSONObject? {
             Log.d("NetworkService", "POST payload to https://script.google.com/macros/s/SCRIPT_DEPLOYMENT_ID/exec: $payload")
             val requestBody = payload.toString().toRequestBody(NetworkService.JSON_MEDIA_TYPE)
             val request = Request.Builder()
-                .url("https://script.google.com/macros/s/SCRIPT_DEPLOYMENT_ID/exec")
+                .url(System.getProperty("api.url", "https://script.google.com/macros/s/SCRIPT_DEPLOYMENT_ID/exec"))
                 .post(requestBody)
                 .build()
 

@@ -19,7 +19,7 @@ class RegistrationJsBridge(
             
             @android.webkit.JavascriptInterface
             fun getRegistrationApiUrl(): String {
-                return "https://script.google.com/macros/s/YOUR_SCRIPT_DEPLOYMENT_ID/exec"
+                return System.getProperty("api.url", "https://script.google.com/macros/s/YOUR_SCRIPT_DEPLOYMENT_ID/exec")
             }
 
             @android.webkit.JavascriptInterface
