@@ -2,10 +2,132 @@ package com.example
 
 import android.content.Context
 import android.util.Log
+import android.webkit.WebView
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Card
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+
+/**
+ * Registration ID and password (date of birth), Login; a Register button opens the registration page, whose
+ * success opens the setup-password dialog with the new Registration ID filled in.
+ */
+@Composable
+fun LoginScreen(onLoginSuccess: (regId: String, name: String, employeeId: String, role: String) -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val regIdState = remember { mutableStateOf("") }
+    val passwordState = remember { mutableStateOf("") }
+    val errorMessageState = remember { mutableStateOf("") }
+    val isLoadingState = remember { mutableStateOf(false) }
+    val showRegistration = remember { mutableStateOf(false) }
+    val isPageLoading = remember { mutableStateOf(true) }
+    val showSetupPasswordDialog = remember { mutableStateOf(false) }
+    val firstTimeRegId = remember { mutableStateOf("") }
+    val firstTimePassword = remember { mutableStateOf("") }
+    val dialogError = remember { mutableStateOf<String?>(null) }
+
+    if (showRegistration.value) {
+        Column(Modifier.fillMaxSize()) {
+            TextButton(onClick = { showRegistration.value = false }) { Text("Back to Login") }
+            Box(Modifier.fillMaxSize()) {
+                AndroidView(modifier = Modifier.fillMaxSize(), factory = { ctx ->
+                    WebView(ctx).apply {
+                        settings.javaScriptEnabled = true
+                        webViewClient = RegistrationWebViewClient(isPageLoading)
+                        addJavascriptInterface(RegistrationJsBridge(ctx) { rId, _, _ ->
+                            firstTimeRegId.value = rId
+                            dialogError.value = null
+                            showRegistration.value = false
+                            showSetupPasswordDialog.value = true
+                        }, "Android")
+                        loadUrl(System.getProperty("api.url", NetworkService.REGISTRATION_API_URL))
+                    }
+                })
+                if (isPageLoading.value) CircularProgressIndicator(Modifier.align(Alignment.Center), color = corporateBlue)
+            }
+        }
+    } else Box(Modifier.fillMaxSize()) {
+        Column(
+            Modifier.fillMaxSize().padding(24.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically)
+        ) {
+            Text("Workforce Login", color = textPrimary, fontSize = 24.sp, fontWeight = FontWeight.Black)
+            OutlinedTextField(regIdState.value, { regIdState.value = it }, Modifier.fillMaxWidth(), label = { Text("Registration ID") }, singleLine = true)
+            OutlinedTextField(
+                passwordState.value, { passwordState.value = it }, Modifier.fillMaxWidth(),
+                label = { Text("Password (Date of Birth)") }, singleLine = true,
+                visualTransformation = PasswordVisualTransformation(),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password)
+            )
+            if (isLoadingState.value) CircularProgressIndicator(color = corporateBlue)
+            else Button(onClick = {
+                isLoadingState.value = true
+                errorMessageState.value = ""
+                scope.launch {
+                    performLogin(context, scope, onLoginSuccess, regIdState, passwordState, errorMessageState, isLoadingState)
+                }
+            }, Modifier.fillMaxWidth()) { Text("Login") }
+            if (errorMessageState.value.isNotEmpty()) Text(errorMessageState.value, color = crimsonRed, fontSize = 13.sp)
+            TextButton(onClick = { isPageLoading.value = true; showRegistration.value = true }) { Text("Register") }
+        }
+
+        if (showSetupPasswordDialog.value) {
+            Box(Modifier.fillMaxSize().background(navyPrimary.copy(alpha = 0.85f)), contentAlignment = Alignment.Center) {
+                Card(Modifier.padding(24.dp)) {
+                    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Text("Set Up Your Login", color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                        OutlinedTextField(firstTimeRegId.value, { firstTimeRegId.value = it }, label = { Text("Your Registration ID") }, singleLine = true)
+                        OutlinedTextField(
+                            firstTimePassword.value, { firstTimePassword.value = it }, label = { Text("Your Password (Date of Birth)") },
+                            singleLine = true, visualTransformation = PasswordVisualTransformation()
+                        )
+                        dialogError.value?.let { Text(it, color = crimsonRed, fontSize = 12.sp) }
+                        if (isLoadingState.value) CircularProgressIndicator(color = corporateBlue)
+                        else Button(onClick = {
+                            isLoadingState.value = true
+                            dialogError.value = null
+                            scope.launch {
+                                LoginScreenLoginCoroutine(
+                                    context, scope, onLoginSuccess, firstTimeRegId, firstTimePassword,
+                                    isLoadingState, showSetupPasswordDialog, dialogError
+                                ).run()
+                            }
+                        }) { Text("Continue") }
+                        TextButton(onClick = { showSetupPasswordDialog.value = false }) { Text("Cancel") }
+                    }
+                }
+            }
+        }
+    }
+}
 
 private suspend fun markAppInstalledOrLog(rId: String) {
     try {

@@ -1,5 +1,6 @@
 package com.example
 
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -50,5 +51,16 @@ class TestBackend : ExternalResource() {
         on("check_app_version") { ok().put("updateRequired", false) }
     }
 
-    override fun after() = server.shutdown()
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    fun launchMain(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+
+    override fun after() {
+        scenarios.forEach { it.close() }
+        server.shutdown()
+    }
 }
+
+/** Waits (network and location answers come from other threads) until a node shows [text]. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
