@@ -1,6 +1,7 @@
 package com.example
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -48,8 +49,12 @@ fun HomeScreen(session: SessionManager, onLogout: () -> Unit) {
                 }
             }
         }
-        when (section.value) {
-            else -> Text(section.value, color = textSecondary)
+        Box(Modifier.weight(1f)) {
+            when (section.value) {
+                "Dashboard" -> DashboardSection(regId, session, currentUserNameState)
+                "Attendance" -> AttendanceSection(regId)
+                "All Attendance" -> AttendanceSection(null)
+            }
         }
     }
 }

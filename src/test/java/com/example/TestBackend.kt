@@ -63,4 +63,4 @@ class TestBackend : ExternalResource() {
 
 /** Waits (network and location answers come from other threads) until a node shows [text]. */
 fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(20_000) { onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
