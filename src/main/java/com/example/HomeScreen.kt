@@ -54,6 +54,8 @@ fun HomeScreen(session: SessionManager, onLogout: () -> Unit) {
                 "Dashboard" -> DashboardSection(regId, session, currentUserNameState)
                 "Attendance" -> AttendanceSection(regId)
                 "All Attendance" -> AttendanceSection(null)
+                "Leaves" -> LeavesSection(regId, session, currentUserNameState)
+                "Manage Leaves" -> ManageLeavesSection(session)
             }
         }
     }

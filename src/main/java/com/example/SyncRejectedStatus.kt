@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Failures are only logged, so the caller never learns the status update failed.
  */
-private suspend fun syncRejectedStatus(lId: String) {
+suspend fun syncRejectedStatus(lId: String) {
     try {
         NetworkService.updateLeaveStatus(lId, "REJECTED")
     } catch (e: Exception) {
