@@ -56,6 +56,10 @@ fun HomeScreen(session: SessionManager, onLogout: () -> Unit) {
                 "All Attendance" -> AttendanceSection(null)
                 "Leaves" -> LeavesSection(regId, session, currentUserNameState)
                 "Manage Leaves" -> ManageLeavesSection(session)
+                "Users" -> UsersSection()
+                "Manage Tickets" -> ManageTicketsSection(regId)
+                "Bulletins" -> BulletinsSection()
+                "Schema" -> SchemaSection()
             }
         }
     }

@@ -2,7 +2,7 @@ package com.example
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun migrateSchema(
+suspend fun migrateSchema(
     actionMessage: MutableState<String>,
     refreshTrigger: MutableState<Int>,
     isMigratingSchema: MutableState<Boolean>

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-private suspend fun postBulletin(
+suspend fun postBulletin(
     bulletinTitle: MutableState<String>,
     bulletinBody: MutableState<String>,
     targetRegId: MutableState<String>,

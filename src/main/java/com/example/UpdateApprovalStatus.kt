@@ -2,7 +2,7 @@ package com.example
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun updateApprovalStatus(
+suspend fun updateApprovalStatus(
     isApproved: Boolean,
     uId: String,
     actionMessage: MutableState<String>,
