@@ -60,6 +60,7 @@ fun HomeScreen(session: SessionManager, onLogout: () -> Unit) {
                 "Manage Tickets" -> ManageTicketsSection(regId)
                 "Bulletins" -> BulletinsSection()
                 "Schema" -> SchemaSection()
+                "Supervisor Console" -> SupervisorConsoleSection()
             }
         }
     }
