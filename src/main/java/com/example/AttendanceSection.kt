@@ -7,7 +7,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Card
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -19,7 +18,7 @@ import org.json.JSONObject
 @Composable
 fun AttendanceSection(regId: String?) {
     val logs = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    LaunchedEffect(regId) {
+    UiEffect(regId) {
         logs.value = if (regId != null) NetworkService.getAttendance(regId) else NetworkService.adminGetAttendance()
     }
     val list = logs.value

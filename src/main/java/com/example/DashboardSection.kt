@@ -12,11 +12,9 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -28,7 +26,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun DashboardSection(regId: String, session: SessionManager, currentUserNameState: MutableState<String>) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberUiScope()
     val isClockedInState = remember { mutableStateOf(session.isClockedIn) }
     val isClockedOutTodayState = remember { mutableStateOf(session.clockOutDate == getKolkataFormattedDate("yyyy-MM-dd")) }
     val currentClockInTimeState = remember { mutableStateOf(session.clockInTime ?: "") }
@@ -51,11 +49,11 @@ fun DashboardSection(regId: String, session: SessionManager, currentUserNameStat
     val userLongitude = remember { mutableStateOf(0.0) }
     val distanceFromOffice = remember { mutableStateOf(0f) }
 
-    LaunchedEffect(regId) {
+    UiEffect(regId) {
         approvalStatus.value = NetworkService.getApprovalStatus(regId)
         session.userApprovalStatus = approvalStatus.value
     }
-    LaunchedEffect(regId) {
+    UiEffect(regId) {
         syncGeofenceSettings(
             regId, session, officeLatState, officeLatInput, officeLonState, officeLonInput, shiftStartTimeState,
             shiftStartInput, shiftEndTimeState, shiftEndInput, context, isFetchingLocation, userLatitude, userLongitude,

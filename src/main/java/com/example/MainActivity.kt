@@ -15,12 +15,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -49,7 +47,7 @@ class MainActivity : ComponentActivity() {
 @Composable
 fun WorkforceApp() {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberUiScope()
     val session = remember { SessionManager(context) }
     val isLoggedIn = remember { mutableStateOf(session.isLoggedIn) }
     val isUpdateRequired = remember { mutableStateOf(session.isAppDeactivated) }
@@ -59,7 +57,7 @@ fun WorkforceApp() {
     val isDeactivated by NetworkService.isDeactivatedState.collectAsState()
     val deactivationMessage by NetworkService.deactivationMessageState.collectAsState()
 
-    LaunchedEffect(Unit) {
+    UiEffect(Unit) {
         checkAppVersionOnStart(context, session, isUpdateRequired, updateMessage, latestVersionName)
     }
     val lifecycleOwner = LocalLifecycleOwner.current

@@ -21,7 +21,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -42,7 +41,7 @@ import org.json.JSONObject
 @Composable
 fun LoginScreen(onLoginSuccess: (regId: String, name: String, employeeId: String, role: String) -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberUiScope()
     val regIdState = remember { mutableStateOf("") }
     val passwordState = remember { mutableStateOf("") }
     val errorMessageState = remember { mutableStateOf("") }

@@ -15,10 +15,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -31,7 +29,7 @@ import org.json.JSONObject
 @Composable
 fun SupervisorConsoleSection() {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberUiScope()
     val users = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     val selectedUser = remember { mutableStateOf<JSONObject?>(null) }
     val showPopupByRegId = remember { mutableStateOf<String?>(null) }
@@ -40,7 +38,7 @@ fun SupervisorConsoleSection() {
     val errorMessage = remember { mutableStateOf<String?>(null) }
     val isProcessing = remember { mutableStateOf(false) }
 
-    LaunchedEffect(Unit) { users.value = NetworkService.adminGetUsers() }
+    UiEffect(Unit) { users.value = NetworkService.adminGetUsers() }
 
     val list = users.value
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
