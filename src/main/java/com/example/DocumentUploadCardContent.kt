@@ -112,7 +112,7 @@ internal class DocumentUploadCardContent(
                                 // into a tap that does nothing.
                                 context.startActivity(intent)
                             } catch (_: Exception) {}
-                        }) {}
+                        }) { Text("Open", color = corporateBlue, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
                     }
 
                     // Action Button

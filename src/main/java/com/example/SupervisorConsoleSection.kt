@@ -40,59 +40,60 @@ fun SupervisorConsoleSection() {
 
     UiEffect(Unit) { users.value = NetworkService.adminGetUsers() }
 
-    val list = users.value
-    LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        items(
-            count = list.size,
-            key = ItemKeyFunction({ it: JSONObject -> it.optString("regId") }, list),
-            contentType = ItemContentTypeFunction(SupervisorConsoleInlinedItemsDefault, list)
-        ) { i ->
-            val user = list[i]
-            val uId = user.optString("regId")
-            Card(Modifier.fillMaxWidth().clickable {
-                successMessage.value = null
-                errorMessage.value = null
-                SupervisorConsoleUserSelect(user, uId, selectedUser, showPopupByRegId)()
-            }) {
-                Column(Modifier.padding(12.dp)) {
-                    Text(user.optString("name"), color = textPrimary, fontWeight = FontWeight.Bold)
-                    Text("$uId · ${user.optString("role")}", color = textSecondary, fontSize = 12.sp)
-                }
-            }
-        }
-    }
-
     val popupRegId = showPopupByRegId.value
     val candidateName = selectedUser.value?.optString("name") ?: ""
-    // The popup for the chosen user, drawn over the list.
-    if (popupRegId != null) Card(Modifier.fillMaxWidth().padding(top = 24.dp)) {
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text("$candidateName ($popupRegId)", color = textPrimary, fontWeight = FontWeight.Bold)
-            OutlinedTextField(dutyStatus.value, { dutyStatus.value = it }, label = { Text("Duty Status") }, singleLine = true)
-            if (isProcessing.value) CircularProgressIndicator(color = corporateBlue)
-            else Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(colors = ButtonDefaults.buttonColors(containerColor = vividEmerald), onClick = {
-                    isProcessing.value = true
-                    successMessage.value = null
-                    errorMessage.value = null
-                    scope.launch {
-                        SupervisorClockInCoroutine(context, popupRegId, candidateName, { successMessage.value = it },
-                            dutyStatus.value, errorMessage, isProcessing).run()
-                    }
-                }) { Text("Clock In") }
-                Button(colors = ButtonDefaults.buttonColors(containerColor = crimsonRed), onClick = {
-                    isProcessing.value = true
-                    successMessage.value = null
-                    errorMessage.value = null
-                    scope.launch {
-                        SupervisorClockOutCoroutine(context, popupRegId, { successMessage.value = it }, candidateName,
-                            dutyStatus.value, errorMessage, isProcessing).run()
-                    }
-                }) { Text("Clock Out") }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        // The popup for the chosen user, above the list.
+        if (popupRegId != null) Card(Modifier.fillMaxWidth()) {
+            Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("$candidateName ($popupRegId)", color = textPrimary, fontWeight = FontWeight.Bold)
+                OutlinedTextField(dutyStatus.value, { dutyStatus.value = it }, label = { Text("Duty Status") }, singleLine = true)
+                if (isProcessing.value) CircularProgressIndicator(color = corporateBlue)
+                else Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Button(colors = ButtonDefaults.buttonColors(containerColor = vividEmerald), onClick = {
+                        isProcessing.value = true
+                        successMessage.value = null
+                        errorMessage.value = null
+                        scope.launch {
+                            SupervisorClockInCoroutine(context, popupRegId, candidateName, { successMessage.value = it },
+                                dutyStatus.value, errorMessage, isProcessing).run()
+                        }
+                    }) { Text("Clock In") }
+                    Button(colors = ButtonDefaults.buttonColors(containerColor = crimsonRed), onClick = {
+                        isProcessing.value = true
+                        successMessage.value = null
+                        errorMessage.value = null
+                        scope.launch {
+                            SupervisorClockOutCoroutine(context, popupRegId, { successMessage.value = it }, candidateName,
+                                dutyStatus.value, errorMessage, isProcessing).run()
+                        }
+                    }) { Text("Clock Out") }
+                }
+                successMessage.value?.let { Text(it, color = vividEmerald) }
+                errorMessage.value?.let { Text(it, color = crimsonRed) }
+                TextButton(onClick = { showPopupByRegId.value = null }) { Text("Close") }
             }
-            successMessage.value?.let { Text(it, color = vividEmerald) }
-            errorMessage.value?.let { Text(it, color = crimsonRed) }
-            TextButton(onClick = { showPopupByRegId.value = null }) { Text("Close") }
+        }
+        val list = users.value
+        LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            items(
+                count = list.size,
+                key = ItemKeyFunction({ it: JSONObject -> it.optString("regId") }, list),
+                contentType = ItemContentTypeFunction(SupervisorConsoleInlinedItemsDefault, list)
+            ) { i ->
+                val user = list[i]
+                val uId = user.optString("regId")
+                Card(Modifier.fillMaxWidth().clickable {
+                    successMessage.value = null
+                    errorMessage.value = null
+                    SupervisorConsoleUserSelect(user, uId, selectedUser, showPopupByRegId)()
+                }) {
+                    Column(Modifier.padding(12.dp)) {
+                        Text(user.optString("name"), color = textPrimary, fontWeight = FontWeight.Bold)
+                        Text("$uId · ${user.optString("role")}", color = textSecondary, fontSize = 12.sp)
+                    }
+                }
+            }
         }
     }
 }

@@ -50,6 +50,8 @@ class EmployeeTest {
         pick(scenario, "%PDF-1.4 payslip".toByteArray())
         compose.waitForText("Secured on Drive")
         compose.onNodeWithText("Replace").assertExists()
+        compose.onNodeWithText("Open").performClick()
+        scenario.onActivity { assertEquals("http://x/1.pdf", shadowOf(it).nextStartedActivity.dataString) }
         val sent = backend.sent("upload_doc").single()
         assertEquals("id_proof", sent.getString("documentType"))
         assertEquals("%PDF-1.4 payslip", String(Base64.decode(sent.getString("fileBase64"), Base64.NO_WRAP)))
