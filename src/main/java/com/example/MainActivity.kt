@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -54,8 +55,8 @@ fun WorkforceApp() {
     val updateMessage = remember { mutableStateOf(session.deactivationMessage) }
     val latestVersionName = remember { mutableStateOf("") }
     val isRefreshingVersion = remember { mutableStateOf(false) }
-    val isDeactivated by NetworkService.isDeactivatedState.collectAsState()
-    val deactivationMessage by NetworkService.deactivationMessageState.collectAsState()
+    val isDeactivated by NetworkService.isDeactivatedState.collectAsState(Dispatchers.Main)
+    val deactivationMessage by NetworkService.deactivationMessageState.collectAsState(Dispatchers.Main)
 
     UiEffect(Unit) {
         checkAppVersionOnStart(context, session, isUpdateRequired, updateMessage, latestVersionName)
