@@ -35,7 +35,7 @@ suspend fun raiseSupportTicket(
                 val (compressedBytes, mime) = processAndCompressFile(context, uri, bytes)
                 mimeType = mime
                 // Size in MB, truncated to two decimals
-                val sizeMB = compressedBytes.size * 100 / 1048576 / 100.0f
+                val sizeMB = compressedBytes.size * 100L / 1048576 / 100.0f
                 // The limit applies to the compressed bytes. Exactly 2,621,440 bytes is 2.50 and
                 // passes.
                 if (sizeMB > 2.5f) {
