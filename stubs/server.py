@@ -194,7 +194,7 @@ class Backend:
                 return {"success": True, "users": [self.user_view(u) for u in self.users.values()]}
             if a == "get_notifications":
                 return {"success": True, "notifications": [n for n in reversed(self.notices)
-                                                           if not n["regId"] or n["regId"] == reg_id]}
+                                                           if reg_id == "admin" or not n["regId"] or n["regId"] == reg_id]}
             if a == "get_leaves":
                 return {"success": True, "leaves": list(self.leaves)}
             if a == "get_leave_config":
