@@ -67,15 +67,16 @@ class EmployeeTest {
         compose.onNodeWithText("Subject").performTextInput("Payslip missing")
         compose.onNodeWithText("Description").performTextInput("November")
         compose.onNodeWithText("Submit Ticket").performClick()
+        compose.waitForText("New Ticket")
         compose.waitForText("Payslip missing")
         assertEquals("R1", backend.sent("raise_grievance").single().getString("regId"))
 
         compose.onNodeWithText("New Ticket").performClick()
         compose.onNodeWithText("Subject").performTextInput("Scan")
         compose.onNodeWithText("Attach File").performClick()
-        pick(scenario, ByteArray(3 * 1024 * 1024))
+        pick(scenario, ByteArray(22 * 1024 * 1024))
         compose.onNodeWithText("Submit Ticket").performClick()
-        compose.waitForText("Attachment too large (3.0MB). Limit is 2.5MB.")
+        compose.waitForText("Attachment too large (22.0MB). Limit is 2.5MB.")
         assertEquals(1, backend.sent("raise_grievance").size)
     }
 
