@@ -147,6 +147,10 @@ object NetworkService {
         syncScope.launch { com.example.triggerBackgroundSync(context) }
     }
 
+    // postPayload's and parseResponseToJson's own failures stand for an answer that never came
+    private fun answeredByServer(response: JSONObject) = response.optString("message")
+        .let { !it.startsWith("Network error:") && !it.startsWith("Response parsing failed:") }
+
     suspend fun clockIn(
         context: android.content.Context,
         regId: String,
@@ -168,10 +172,8 @@ object NetworkService {
 
         Log.d(TAG, "Initiating Clock In for $regId at $time")
         val response = try {
-            // Wait at most 5 seconds for the live response
-            kotlinx.coroutines.withTimeoutOrNull(5000L) {
-                clockInResult(payload)
-            }
+            // The live response is awaited (the client's own timeouts bound it), so a late one isn't lost
+            clockInResult(payload)
         } catch (e: Exception) {
             Log.e(TAG, "Clock In direct connection timed out/failed. Queuing offline.", e)
             null
@@ -185,6 +187,8 @@ object NetworkService {
             Log.d(TAG, "Clock In recorded live successfully.")
             return response
         }
+        // The server's own refusal is answered as it is
+        if (response != null && answeredByServer(response)) return response
 
         // Network failure, timeout or parse error -> Save to local cache queue
         Log.w(TAG, "Clock In failed or timed out. Queuing event offline: $payload")
@@ -217,10 +221,8 @@ object NetworkService {
 
         Log.d(TAG, "Initiating Clock Out for $regId at $time")
         val response = try {
-            // Wait at most 5 seconds for the live response
-            kotlinx.coroutines.withTimeoutOrNull(5000L) {
-                clockOutResult(payload)
-            }
+            // The live response is awaited (the client's own timeouts bound it), so a late one isn't lost
+            clockOutResult(payload)
         } catch (e: Exception) {
             Log.e(TAG, "Clock Out direct connection timed out/failed. Queuing offline.", e)
             null
@@ -234,6 +236,8 @@ object NetworkService {
             Log.d(TAG, "Clock Out recorded live successfully.")
             return response
         }
+        // The server's own refusal is answered as it is
+        if (response != null && answeredByServer(response)) return response
 
         // Network failure, timeout or parse error -> Save to local cache queue
         Log.w(TAG, "Clock Out failed or timed out. Queuing event offline: $payload")

@@ -34,6 +34,17 @@ class NetworkTest {
         assertEquals("true", q.getString("isAdmin"))
     }
 
+    @Test fun aRefusedOrLateClockAnswerIsShownAndNotQueued() = runBlocking {
+        backend.on("clockin") { JSONObject().put("success", false).put("message", "Already clocked in") }
+        backend.on("clockout") { JSONObject().put("success", false).put("message", "No open clock-in") }
+        assertEquals("Already clocked in", NetworkService.clockIn(context, "R1", "Asha", "1,2", "2026-12-16", "09:00:00 AM").getString("message"))
+        assertEquals("No open clock-in", NetworkService.clockOut(context, "R1", "1,2", "2026-12-16", "06:00:00 PM").getString("message"))
+        backend.on("clockin") { Thread.sleep(5_500); ok().put("message", "Recorded late") }
+        assertEquals("Recorded late", NetworkService.clockIn(context, "R1", "Asha", "1,2", "2026-12-17", "09:00:00 AM").getString("message"))
+        assertEquals(emptyList<String>(), SessionManager(context).getPendingSyncEvents())
+        assertEquals(3, backend.received.size)
+    }
+
     @Test fun offlineClockEventsAreQueuedThenSyncedOldestFirstUntilAFailure() = runBlocking {
         val session = SessionManager(context)
         System.setProperty("api.url", "http://127.0.0.1:1/exec")
