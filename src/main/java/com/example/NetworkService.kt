@@ -466,7 +466,7 @@ object NetworkService {
             }
         }
         val cached = approvalStatusCache[regId]
-        return cached?.first ?: "APPROVED" // Fallback to approved if offline or unregistered
+        return cached?.first ?: "PENDING" // Not approved while offline or unregistered
     }
 
     suspend fun getNotifications(regId: String? = null): List<JSONObject> {

@@ -39,6 +39,12 @@ class DashboardTest {
         compose.waitForText("Approval: PENDING")
     }
 
+    @Test fun aFailedApprovalCheckIsNotTakenForApproved() {
+        backend.loginAs("User") // the double answers get_approval_status with a failure
+        backend.launchMain()
+        compose.waitForText("Approval: PENDING")
+    }
+
     @Test fun geofenceCardShowsProfileCoordinatesShiftAndDistance() {
         backend.on("get_profile") {
             ok().put("profile", JSONObject().put("Office Latitude", "28.7041").put("Office Longitude", "77.1025")
