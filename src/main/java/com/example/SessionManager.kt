@@ -202,6 +202,7 @@ class SessionManager(context: Context) {
             .putString(KEY_CLOCK_OUT_TIME, null)
             .putBoolean(KEY_IS_ON_BREAK, false)
             .putString(KEY_BREAK_TIME, null)
+            .putString(KEY_SAVED_PASSPHRASE, null)
             .putLong(KEY_LOGIN_TIMESTAMP, 0L)
             .apply()
     }

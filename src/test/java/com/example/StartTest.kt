@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,11 +96,12 @@ class StartTest {
         assertFalse(session.isLoggedIn)
     }
 
-    @Test fun logoutReturnsToLogin() {
-        backend.loginAs("User", name = "Asha Rao")
+    @Test fun logoutReturnsToLoginAndForgetsThePassword() {
+        backend.loginAs("User", name = "Asha Rao").savedPassphrase = "1990-01-01"
         backend.launchMain()
         compose.onNodeWithText("Logout").performClick()
         compose.waitForText("Workforce Login")
         assertFalse(session.isLoggedIn)
+        assertNull(session.savedPassphrase)
     }
 }
