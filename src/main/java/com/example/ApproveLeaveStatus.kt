@@ -2,11 +2,12 @@ package com.example
 
 import android.util.Log
 
-suspend fun approveLeaveStatus(lId: String) {
+suspend fun approveLeaveStatus(lId: String): Boolean {
     try {
-        // The response is ignored, and failures are only logged, never rethrown.
-        NetworkService.updateLeaveStatus(lId, "APPROVED")
+        // Answers whether the server took it; failures are logged and answered false.
+        return NetworkService.updateLeaveStatus(lId, "APPROVED")?.optBoolean("success", false) == true
     } catch (e: Exception) {
         Log.e("Screens", "Failed to sync approved status: ${e.localizedMessage}")
+        return false
     }
 }

@@ -12,10 +12,10 @@ suspend fun syncAppliedLeave(
     computedDays: Int,
     currentUserNameState: MutableState<String>,
     leaveTypeSelected: MutableState<String>
-) {
-    // Failures are only logged, never rethrown, so callers get no error signal.
+): Boolean {
+    // Failures are logged and answered false, so the caller can say the leave was not sent.
     try {
-        NetworkService.applyLeave(
+        return NetworkService.applyLeave(
             lId,
             regId,
             currentUserNameState.value,
@@ -25,8 +25,9 @@ suspend fun syncAppliedLeave(
             savedReason,
             computedDays,
             getKolkataFormattedDate("yyyy-MM-dd HH:mm")
-        )
+        )?.optBoolean("success", false) == true
     } catch (e: Exception) {
         Log.e("Screens", "Failed to sync applied leave: ${e.localizedMessage}")
+        return false
     }
 }

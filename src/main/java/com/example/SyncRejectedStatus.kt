@@ -3,12 +3,13 @@ package com.example
 import android.util.Log
 
 /**
- * Failures are only logged, so the caller never learns the status update failed.
+ * Answers whether the server took the status update; failures are logged and answered false.
  */
-suspend fun syncRejectedStatus(lId: String) {
+suspend fun syncRejectedStatus(lId: String): Boolean {
     try {
-        NetworkService.updateLeaveStatus(lId, "REJECTED")
+        return NetworkService.updateLeaveStatus(lId, "REJECTED")?.optBoolean("success", false) == true
     } catch (e: Exception) {
         Log.e("Screens", "Failed to sync rejected status: ${e.localizedMessage}")
+        return false
     }
 }

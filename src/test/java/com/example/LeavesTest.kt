@@ -49,6 +49,28 @@ class LeavesTest {
             listOf("regId", "userName", "type", "days", "status").map { sent.get(it).toString() })
     }
 
+    @Test fun aLeaveOrRejectionTheServerDidNotTakeIsSaidSoAndTheRejectionUndone() {
+        backend.on("get_leaves") { ok().put("leaves", leaves) }
+        backend.loginAs("User")
+        val user = backend.launchMain()
+        compose.onNodeWithText("Leaves").performClick()
+        compose.onNodeWithText("Start Date (yyyy-MM-dd)").performTextInput("2026-12-21")
+        compose.onNodeWithText("End Date (yyyy-MM-dd)").performTextInput("2026-12-21")
+        compose.onNodeWithText("Apply").performClick()
+        compose.waitForText("Leave not sent to the server. Apply again later.")
+        compose.onNodeWithText("NOT SENT").assertExists()
+
+        user.close()
+        leaves.put(JSONObject().put("id", "L1").put("regId", "R1").put("status", "PENDING"))
+        backend.loginAs("Admin", regId = "A1")
+        backend.launchMain()
+        compose.onNodeWithText("Manage Leaves").performClick()
+        compose.waitForText("Reject")
+        compose.onNodeWithText("Reject").performClick()
+        compose.waitForText("Not saved on the server: the leave stays PENDING.")
+        compose.onNodeWithText("Reject").assertExists()
+    }
+
     @Test fun adminApprovesRejectsAndSetsQuotasAndTheEmployeesBalancesFollow() {
         keepLeaves()
         fun leave(id: String, days: Int) = JSONObject().put("id", id).put("regId", "R1").put("userName", "Asha")
