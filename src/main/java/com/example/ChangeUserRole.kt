@@ -17,7 +17,7 @@ suspend fun changeUserRole(
             actionMessage.value = "✓ Registration ID $uId role set to $nextRole."
             refreshTrigger.value = refreshTrigger.value + 1
         } else {
-            actionMessage.value = "Error: ${r?.optString("message") ?: "API rejection"}"
+            actionMessage.value = "Error: ${r?.optString("message")?.ifEmpty { null } ?: "API rejection"}"
         }
     } catch (e: Exception) {
         actionMessage.value = "Error modifying role: ${e.localizedMessage}"

@@ -37,7 +37,7 @@ internal class LoginScreenLoginCoroutine(
                         }
                         onLoginSuccess(rId, name, "", role)
                     } else {
-                        dialogError.value = json?.optString("message", "Validation failed")
+                        dialogError.value = json?.optString("message", "Validation failed") ?: "Validation failed"
                     }
                 } catch (e: Exception) {
                     isLoading.value = false

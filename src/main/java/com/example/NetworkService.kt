@@ -139,9 +139,9 @@ object NetworkService {
 
     // Single offline sync runner to prevent parallel sync loops
     private val syncScope = CoroutineScope(Dispatchers.IO)
-    internal var isSyncingInProgress = false
+    @Volatile internal var isSyncingInProgress = false
 
-    fun triggerBackgroundSync(context: android.content.Context) {
+    @Synchronized fun triggerBackgroundSync(context: android.content.Context) {
         if (isSyncingInProgress) return
         isSyncingInProgress = true
         syncScope.launch { com.example.triggerBackgroundSync(context) }
@@ -624,6 +624,7 @@ object NetworkService {
         if (raw != null) {
             try {
                 val response = parseResponseToJson(raw)
+                if (!response.optBoolean("success", false)) return profileCache[regId]?.first ?: response
                 profileCache[regId] = Pair(response, now)
                 return response
             } catch (e: Exception) {}

@@ -67,7 +67,7 @@ suspend fun raiseSupportTicket(
             val triggerVal = ticketsRefreshTrigger.value
             ticketsRefreshTrigger.value = triggerVal + 1
         } else {
-            raiseTicketError.value = result?.optString("message", "Failing response")
+            raiseTicketError.value = result?.optString("message", "Failing response") ?: "Failing response"
         }
     } catch (e: Exception) {
         isRaisingProgress.value = false
