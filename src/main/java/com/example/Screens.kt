@@ -197,7 +197,7 @@ private suspend fun performLogin(
         // Supervisor geofence restricted gate. Verify current GPS coordinates match the assigned location.
         errorMessageState.value = "Fetching supervisor assigned coordinates..."
         
-        // Step 1. Fetch supervisor office coordinates
+        // Fetch supervisor office coordinates
         val profileRes = NetworkService.getProfile(rId)
         var assignedLat = 28.6139
         var assignedLon = 77.2090
@@ -212,7 +212,7 @@ private suspend fun performLogin(
             }
         }
 
-        // Step 2. Capture actual sensor GPS
+        // Capture actual sensor GPS
         errorMessageState.value = "Verifying supervisor GPS location..."
         val helper = LocationHelper(context)
         helper.getCurrentLocation { coords ->

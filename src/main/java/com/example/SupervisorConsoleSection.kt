@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-/** Job 23: the supervisor clocks a chosen user in or out. */
+/** The supervisor clocks a chosen user in or out. */
 @Composable
 fun SupervisorConsoleSection() {
     val context = LocalContext.current

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 17, 18, 19, 21, 22, logged in as Admin. */
+/** Users, all attendance, tickets, bulletins and schema migration, logged in as Admin. */
 @RunWith(RobolectricTestRunner::class)
 class AdminTest {
     @get:Rule val backend = TestBackend()

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 7-11: clock in/out, approval status, geofence card, attendance history. */
+/** Clock in/out, approval status, geofence card, attendance history. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
     @get:Rule val backend = TestBackend()

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 12, 13, 14, 16. */
+/** Documents, support tickets, notices and the profile. */
 @RunWith(RobolectricTestRunner::class)
 class EmployeeTest {
     @get:Rule val backend = TestBackend()

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 15 and 20 against a double that keeps the leaves and quotas it is sent. */
+/** Applying for and deciding leaves, against a double that keeps the leaves and quotas it is sent. */
 @RunWith(RobolectricTestRunner::class)
 class LeavesTest {
     @get:Rule val backend = TestBackend()

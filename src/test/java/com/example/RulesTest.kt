@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the jobs rest on that need no screen. */
+/** The rules the screens rest on that need no screen. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val session = SessionManager(ApplicationProvider.getApplicationContext())

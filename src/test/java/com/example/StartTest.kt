@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1-6: start, update block, login, supervisor gate, registration, logout. */
+/** Start, update block, login, supervisor gate, registration, logout. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule val backend = TestBackend()

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 23, logged in as a Supervisor. */
+/** The supervisor console, logged in as a Supervisor. */
 @RunWith(RobolectricTestRunner::class)
 class SupervisorTest {
     @get:Rule val backend = TestBackend()
