@@ -1,9 +1,7 @@
 package com.example
 
-import kotlin.jvm.internal.Lambda
-
 // Default content type for list items: every item maps to null.
-object NullItemFunction : Lambda<Any?>(1), Function1<Any?, Any?> {
+object NullItemFunction : (Any?) -> Any? {
 
     /**
      * One shared null type lets every item reuse the same composition.

@@ -1,6 +1,6 @@
 package com.example
 
-/** Default item key for the console list: no key. */
-object SupervisorConsoleInlinedItemsDefault : Function1<Any?, Nothing?> {
+/** Default content type for the console list: every item maps to null. */
+object SupervisorConsoleInlinedItemsDefault : (Any?) -> Nothing? {
             override fun invoke(item: Any?): Nothing? = null
         }
