@@ -14,7 +14,7 @@ suspend fun checkAppVersionOnStart(
     latestVersionNameState: androidx.compose.runtime.MutableState<String>
 ) {
     try {
-        val res = com.example.NetworkService.checkAppVersion(context)
+        val res = NetworkService.checkAppVersion(context)
         // Only a response with success true changes anything. Otherwise the earlier UI and session
         // values stay as they were.
         if (res.has("success") && res.getBoolean("success")) {

@@ -15,7 +15,7 @@ suspend fun refreshAppVersion(
     isRefreshingVersionState: androidx.compose.runtime.MutableState<Boolean>
 ) {
     try {
-        val res = com.example.NetworkService.checkAppVersion(context)
+        val res = NetworkService.checkAppVersion(context)
         // Only success true updates state. Any other response just ends the refresh.
         if (res.has("success") && res.getBoolean("success")) {
             val updateReq = res.optBoolean("updateRequired", false)

@@ -12,7 +12,7 @@ suspend fun changeUserRole(
     try {
         // Flips the role: an admin becomes "User" and anyone else becomes "Admin".
         val nextRole = if (isAdminStatus) "User" else "Admin"
-        val r = com.example.NetworkService.adminUpdateUserRole(uId, nextRole)
+        val r = NetworkService.adminUpdateUserRole(uId, nextRole)
         if (r?.optBoolean("success") == true) {
             actionMessage.value = "✓ Registration ID $uId role set to $nextRole."
             refreshTrigger.value = refreshTrigger.value + 1

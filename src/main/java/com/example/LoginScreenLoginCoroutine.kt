@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /** Logs in with the first-time credentials from the setup-password dialog and stores the session. */
 internal class LoginScreenLoginCoroutine(
             private val context: Context,
-            private val scope: kotlinx.coroutines.CoroutineScope,
+            private val scope: CoroutineScope,
             private val onLoginSuccess: (String, String, String, String) -> Unit,
             private val firstTimeRegId: MutableState<String>,
             private val firstTimePassword: MutableState<String>,

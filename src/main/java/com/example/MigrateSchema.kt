@@ -8,7 +8,7 @@ suspend fun migrateSchema(
     isMigratingSchema: MutableState<Boolean>
 ) {
     try {
-        val responseObj = com.example.NetworkService.adminMigrateDatabaseSchema()
+        val responseObj = NetworkService.adminMigrateDatabaseSchema()
         // A null response or a missing or false "success" flag is treated as a failure.
         if (responseObj != null && responseObj.optBoolean("success", false)) {
             actionMessage.value = "✓ Sheets columns perfectly aligned! Active filters removed to prevent setValues data corruption."

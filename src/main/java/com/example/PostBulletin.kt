@@ -18,7 +18,7 @@ suspend fun postBulletin(
         val bodyText = bulletinBody.value.trim()
         val targetId = targetRegId.value.trim()
 
-        val responseObj = com.example.NetworkService.adminBroadcastNotification(title, bodyText, targetId)
+        val responseObj = NetworkService.adminBroadcastNotification(title, bodyText, targetId)
         // A null response or a missing or false "success" flag counts as rejection.
         if (responseObj != null && responseObj.optBoolean("success", false)) {
             actionMessage.value = "✓ Bulletin posted successfully!"
@@ -39,7 +39,7 @@ suspend fun postBulletin(
         // The admin list is reloaded whether or not the post succeeded, and a failed reload keeps
         // the old list and leaves actionMessage unchanged.
         try {
-            val admNotifications = com.example.NetworkService.getNotifications("admin")
+            val admNotifications = NetworkService.getNotifications("admin")
             adminNotificationsList.value = admNotifications
         } catch (e: Exception) {
             // Silently fallback

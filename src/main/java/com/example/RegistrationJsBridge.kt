@@ -9,19 +9,19 @@ class RegistrationJsBridge(
             private val context: Context,
             private val onSuccess: (regId: String, name: String, email: String) -> Unit
         ) {
-            @android.webkit.JavascriptInterface
+            @JavascriptInterface
             fun onRegistrationSuccess(regId: String, name: String, email: String) {
-                val mainExecutor = androidx.core.content.ContextCompat.getMainExecutor(context)
+                val mainExecutor = ContextCompat.getMainExecutor(context)
                 mainExecutor.execute {
                     onSuccess(regId, name, email)
                 }
             }
             
-            @android.webkit.JavascriptInterface
+            @JavascriptInterface
             fun getRegistrationApiUrl(): String {
                 return System.getProperty("api.url", "https://script.google.com/macros/s/YOUR_SCRIPT_DEPLOYMENT_ID/exec")
             }
 
-            @android.webkit.JavascriptInterface
+            @JavascriptInterface
             fun isApp(): Boolean = true
         }

@@ -9,14 +9,14 @@ import androidx.compose.runtime.MutableState
 /** The WebViewClient that toggles the loading overlay. */
 class RegistrationWebViewClient(
             private val isPageLoading: MutableState<Boolean>
-        ) : android.webkit.WebViewClient() {
-            override fun onPageStarted(view: android.webkit.WebView?, url: String?, favicon: android.graphics.Bitmap?) {
+        ) : WebViewClient() {
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 isPageLoading.value = true
             }
-            override fun onPageFinished(view: android.webkit.WebView?, url: String?) {
+            override fun onPageFinished(view: WebView?, url: String?) {
                 isPageLoading.value = false
             }
-            override fun shouldOverrideUrlLoading(view: android.webkit.WebView?, request: android.webkit.WebResourceRequest?): Boolean {
+            override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 return false
             }
         }

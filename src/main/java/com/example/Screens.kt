@@ -181,7 +181,7 @@ private suspend fun performLogin(
             // Mark App Installed YES on the profile
             scope.launch {
                 try {
-                    NetworkService.updateProfile(rId, org.json.JSONObject().apply {
+                    NetworkService.updateProfile(rId, JSONObject().apply {
                         put("App Installed", "YES")
                     })
                 } catch (e: Exception) {

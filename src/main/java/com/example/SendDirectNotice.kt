@@ -13,7 +13,7 @@ suspend fun sendDirectNotice(
 ) {
     try {
         // Addressed only to empId, with a fixed title and the current bulletin text.
-        val resp = com.example.NetworkService.adminBroadcastNotification(
+        val resp = NetworkService.adminBroadcastNotification(
             "⏰ Admin Reminder Note",
             bulletinWarningText.value,
             empId

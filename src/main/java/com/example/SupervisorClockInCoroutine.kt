@@ -10,14 +10,14 @@ internal class SupervisorClockInCoroutine(
             private val candidateName: String,
             private val onClockingSuccess: (String) -> Unit,
             private val dutyStatus: String,
-            private val errorMessage: androidx.compose.runtime.MutableState<String?>,
-            private val isProcessing: androidx.compose.runtime.MutableState<Boolean>
+            private val errorMessage: MutableState<String?>,
+            private val isProcessing: MutableState<Boolean>
         ) {
             suspend fun run() {
                 try {
                     val todayKolkata = getKolkataFormattedDate("yyyy-MM-dd")
                     val timeKolkata = getFormattedDateTime("hh:mm:ss a")
-                    val deviceModelStr = android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL
+                    val deviceModelStr = Build.MANUFACTURER + " " + Build.MODEL
                     val location = "Supervisor Registered ($deviceModelStr)"
                     val res = NetworkService.clockIn(
                         context, regId, candidateName, location, todayKolkata, timeKolkata

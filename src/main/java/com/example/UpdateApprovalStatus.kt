@@ -14,7 +14,7 @@ suspend fun updateApprovalStatus(
     val nextStatusUpperCase = if (isApproved) "PENDING" else "APPROVED"
 
     try {
-        val responseObj = com.example.NetworkService.adminUpdateUserApproval(uId, nextStatusUpperCase)
+        val responseObj = NetworkService.adminUpdateUserApproval(uId, nextStatusUpperCase)
         if (responseObj != null && responseObj.optBoolean("success", false)) {
             actionMessage.value = "✓ Registration ID $uId verification set to $nextStatusUpperCase."
             // Bumping the trigger lets observers reload the user list with the new status.

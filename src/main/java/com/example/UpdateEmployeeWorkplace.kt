@@ -21,7 +21,7 @@ suspend fun updateEmployeeWorkplace(
         }
 
         // A null empId throws here before any request is sent, and the catch below reports it.
-        val json = com.example.NetworkService.updateProfile(empId!!, updatesPayload)
+        val json = NetworkService.updateProfile(empId!!, updatesPayload)
         if (json?.optBoolean("success") == true) {
             actionMessage.value = "✓ Geofence location successfully saved for $empName!"
             refreshTrigger.value = refreshTrigger.value + 1
