@@ -2,9 +2,6 @@ package com.example
 
 import org.json.JSONObject
 
-/**
- * A null payload throws here before any request is made.
- */
-suspend fun clockOutResult(payload: JSONObject?): JSONObject? {
-    return NetworkService.post(payload!!)
+suspend fun clockOutResult(payload: JSONObject): JSONObject? {
+    return NetworkService.post(payload)
 }

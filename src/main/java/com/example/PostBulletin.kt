@@ -39,8 +39,7 @@ suspend fun postBulletin(
         // The admin list is reloaded whether or not the post succeeded, and a failed reload keeps
         // the old list and leaves actionMessage unchanged.
         try {
-            val admNotifications = NetworkService.getNotifications("admin")
-            adminNotificationsList.value = admNotifications
+            adminNotificationsList.value = NetworkService.getNotifications("admin")
         } catch (e: Exception) {
             // Silently fallback
         }

@@ -36,7 +36,7 @@ suspend fun postPayload(payload: JSONObject): JSONObject? {
 
                     // Either flag marks the app deactivated. The message is replaced only when
                     // non-empty, so an earlier one can remain.
-                    if (inactive == true || forceUpdate == true) {
+                    if (inactive || forceUpdate) {
                         NetworkService.isDeactivatedState.value = true
                         val message = parsed.optString("message")
                         if (message.isNotEmpty()) {

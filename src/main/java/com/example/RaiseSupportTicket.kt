@@ -64,8 +64,7 @@ suspend fun raiseSupportTicket(
             attachmentUri.value = null
             isAddingTicketState.value = false
             // Bumping the counter tells observers to reload the ticket list.
-            val triggerVal = ticketsRefreshTrigger.value
-            ticketsRefreshTrigger.value = triggerVal + 1
+            ticketsRefreshTrigger.value++
         } else {
             raiseTicketError.value = result?.optString("message", "Failing response") ?: "Failing response"
         }

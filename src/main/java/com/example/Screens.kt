@@ -221,7 +221,7 @@ private suspend fun performLogin(
             val liveLon = parts.getOrNull(1)?.toDoubleOrNull() ?: 77.2090
             
             // Calculate distance in meters from the assigned site coordinates
-            val distance = LocationHelper(context).calculateDistanceInMeters(liveLat, liveLon, assignedLat, assignedLon)
+            val distance = helper.calculateDistanceInMeters(liveLat, liveLon, assignedLat, assignedLon)
             
             if (distance > 100.0) {
                 isLoadingState.value = false
