@@ -16,9 +16,9 @@ internal suspend fun clockInRequest(
     dashboardMessage: MutableState<String?>
 ) {
     try {
-        // The date comes from the Kolkata-zoned helper, and the time comes from a separate helper.
+        // The date and the time both come from the Kolkata-zoned helper.
         val dStr = getKolkataFormattedDate("yyyy-MM-dd")
-        val tStr = getFormattedDateTime("hh:mm:ss a")
+        val tStr = getKolkataFormattedDate("hh:mm:ss a")
         val userName = currentUserNameState.value
         val res = NetworkService.clockIn(context, regId, userName, loc, dStr, tStr)
         // Reset here and in the catch, so the in-progress flag is cleared on every outcome.

@@ -19,7 +19,7 @@ internal suspend fun clockOutRequest(
     // clock-out moment.
     try {
         val dStr = getKolkataFormattedDate("yyyy-MM-dd")
-        val tStr = getFormattedDateTime("hh:mm:ss a")
+        val tStr = getKolkataFormattedDate("hh:mm:ss a")
         val res = NetworkService.clockOut(context, regId, loc, dStr, tStr)
         // Cleared before the result is checked, and again in the catch, so the flag drops on
         // success, failure and exception.

@@ -16,8 +16,6 @@ fun optStringCaseInsensitive(json: JSONObject, key: String, default: String): St
 fun getKolkataFormattedDate(pattern: String): String =
     SimpleDateFormat(pattern, Locale.US).apply { timeZone = TimeZone.getTimeZone("Asia/Kolkata") }.format(Date())
 
-fun getFormattedDateTime(pattern: String): String = getKolkataFormattedDate(pattern)
-
 /**
  * A shift time as the server may send it ("9:00", "18:30", "09:00 AM", or a date-time holding the time) as
  * "hh:mm a"; [default] when no time can be read from it.

@@ -16,7 +16,7 @@ internal class SupervisorClockOutCoroutine(
             suspend fun run() {
                 try {
                     val todayKolkata = getKolkataFormattedDate("yyyy-MM-dd")
-                    val timeKolkata = getFormattedDateTime("hh:mm:ss a")
+                    val timeKolkata = getKolkataFormattedDate("hh:mm:ss a")
                     val deviceModelStr = Build.MANUFACTURER + " " + Build.MODEL
                     val location = "Supervisor Registered ($deviceModelStr)"
                     val res = NetworkService.clockOut(
