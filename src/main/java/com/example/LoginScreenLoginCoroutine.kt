@@ -33,7 +33,7 @@ internal class LoginScreenLoginCoroutine(
                         sessionManager.savedPassphrase = firstTimePassword.value
                         
                         scope.launch {
-                            cloud_sync.registrationFollowUp(rId)
+                            CloudSync.registrationFollowUp(rId)
                         }
                         onLoginSuccess(rId, name, "", role)
                     } else {

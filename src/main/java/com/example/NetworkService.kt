@@ -501,7 +501,7 @@ object NetworkService {
         }
         notificationsCache[key]?.let { return it.first }
 
-        val gasTrackerList = listOf(
+        val builtInNotices = listOf(
             JSONObject()
                 .put("id", "N1")
                 .put("title", "📣 Dynamic Guard Verification")
@@ -518,8 +518,8 @@ object NetworkService {
                 .put("body", "Welcome to Acme Fieldworks! Please file all feedback and issues under the Help & Support center.")
                 .put("createdAt", "2026-06-01 10:30")
         )
-        notificationsCache[key] = Pair(gasTrackerList, now)
-        return gasTrackerList
+        notificationsCache[key] = Pair(builtInNotices, now)
+        return builtInNotices
     }
 
     suspend fun applyLeave(

@@ -252,6 +252,6 @@ private suspend fun performLogin(
 }
 
 /** Follow-up calls made after the first login from registration. */
-object cloud_sync {
+object CloudSync {
     suspend fun registrationFollowUp(regId: String) = markAppInstalledOrLog(regId)
 }
